@@ -67,7 +67,7 @@ final class DriverApi {
     // Raised before any network use, with the same status a server rejection would give, so
     // callers treat both alike.
     if (authenticated && session == null) throw new Failure(401, "Sign in first.");
-    final String base = ENDPOINT + "?api=" + action + "&lang=" + (store.isArabic() ? "ar" : "en");
+    final String base = System.getProperty("driver.endpoint", ENDPOINT) + "?api=" + action + "&lang=" + (store.isArabic() ? "ar" : "en");
     // Example: action jobs, view true, Arabic selected gives "...?api=jobs&lang=ar&view=1".
     final String url = action.equals("jobs") ? base + (view ? "&view=1" : "&view=0") : base;
     final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
