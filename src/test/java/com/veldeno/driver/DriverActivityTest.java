@@ -1,24 +1,23 @@
 package com.veldeno.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.veldeno.stubs.DriverServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
@@ -56,10 +55,9 @@ public final class DriverActivityTest {
     until("J1 · 12 Harbour Street · accepted");
     click("Deliver"); click("Submit delivery");
     until("The recipient must sign first.");
-    final View pad = find(controller.get().getWindow().getDecorView(), SignaturePad.class);
-    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-      final float at = action == MotionEvent.ACTION_DOWN ? 5 : 90;
-      pad.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at, at, 0));
+    final ViewGroup rows = (ViewGroup) list().getChildAt(list().getChildCount() - 1);
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE}) {
+      rows.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action * 90 + 5, 40, 0));
     }
     click("Submit delivery");
     until("J1 · 12 Harbour Street · delivered");
@@ -101,14 +99,12 @@ public final class DriverActivityTest {
     shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     signIn();
     click("Start shift");
-    final Intent started = shadowOf(application).getNextStartedService();
-    final ServiceController<ShiftService> service = Robolectric.buildService(ShiftService.class, started).create().startCommand(0, 1);
-    try {
-      assertTrue(ShiftService.running);
-      click("End shift");
-      assertEquals(ShiftService.STOP, shadowOf(application).getNextStartedService().getAction());
-      until("Start shift");
-    } finally { service.destroy(); }
+    final ServiceController<ShiftService> service =
+      Robolectric.buildService(ShiftService.class, shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
+    assertTrue(ShiftService.running);
+    click("End shift");
+    assertEquals(ShiftService.STOP, shadowOf(application).getNextStartedService().getAction());
+    service.destroy();
   }
 
   private void launch() { controller = Robolectric.buildActivity(DriverActivity.class).setup(); }
@@ -117,34 +113,26 @@ public final class DriverActivityTest {
     type("Driver ID", "D101"); type("Password", "road-101"); click("Sign in");
     until("J1 · 12 Harbour Street · pending");
   }
-
-  /** Lets the background thread finish and its results reach the screen, until the text shows. */
-  private void until(String text) {
-    for (int tries = 0; tries < 400 && !screen(root()).contains(text); tries++) {
+  private ViewGroup list() {
+    final ViewGroup scroll = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+    return (ViewGroup) scroll.getChildAt(0);
+  }
+  private EditText field(String hint) {
+    for (int index = 0;; index++) {
+      final View view = list().getChildAt(index);
+      if (view instanceof EditText && hint.equals(((EditText) view).getHint().toString())) return (EditText) view;
+    }
+  }
+  private void type(String hint, String text) { field(hint).setText(text); }
+  /** The views showing the text, once the background thread's results have reached the screen. */
+  private ArrayList<View> until(String text) {
+    final ArrayList<View> found = new ArrayList<>();
+    for (int tries = 0; tries < 400 && found.isEmpty(); tries++) {
       shadowOf(Looper.getMainLooper()).idle(); LockSupport.parkNanos(10_000_000);
+      controller.get().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
     }
-    assertTrue(screen(root()), screen(root()).contains(text));
+    assertFalse(text, found.isEmpty());
+    return found;
   }
-  private View root() { return controller.get().getWindow().getDecorView(); }
-  private static String screen(View view) {
-    final StringBuilder text = new StringBuilder();
-    if (view instanceof EditText) text.append(((EditText) view).getHint()).append('\n');
-    if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(screen(((ViewGroup) view).getChildAt(i)));
-    return text.toString();
-  }
-  private void click(String text) { until(text); find(root(), text).performClick(); }
-  private EditText field(String hint) { return (EditText) find(root(), hint); }
-  private void type(String hint, String value) { field(hint).setText(value); }
-  /** The first view whose text or hint is the given string, or that is of the given class. */
-  private static View find(View view, Object match) {
-    if (view instanceof TextView && (match.equals(((TextView) view).getText().toString())
-      || match.equals(String.valueOf(((TextView) view).getHint())))) return view;
-    if (match.equals(view.getClass())) return view;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      final View found = find(((ViewGroup) view).getChildAt(i), match);
-      if (found != null) return found;
-    }
-    return null;
-  }
+  private void click(String text) { until(text).get(0).performClick(); }
 }

@@ -44,7 +44,7 @@ public final class ShiftServiceTest {
     assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
-  @Test public void announcesEachPendingJobOnceInTheChosenLanguage() throws Exception {
+  @Test public void announcesEachPendingJobOnceUntilStopped() throws Exception {
     shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     new DriverApi(store).signIn("D101", "road-101"); store.setArabic(true);
     final ShiftService service = start();
@@ -60,11 +60,6 @@ public final class ShiftServiceTest {
     final Method poll = ShiftService.class.getDeclaredMethod("poll");
     poll.setAccessible(true); poll.invoke(service);
     assertNull(notifications.getNotification("J1", 83));
-  }
-
-  @Test public void stopsOnItsStopAction() throws Exception {
-    new DriverApi(store).signIn("D101", "road-101");
-    final ShiftService service = start();
     assertFalse(shadowOf(service).isStoppedBySelf());
     controller.withIntent(new Intent(application, ShiftService.class).setAction(ShiftService.STOP)).startCommand(0, 2);
     assertTrue(shadowOf(service).isStoppedBySelf());
